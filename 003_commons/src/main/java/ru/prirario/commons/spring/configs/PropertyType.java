@@ -1,0 +1,7 @@
+package ru.prirario.commons.spring.configs;
+
+public enum PropertyType {
+    DEFAULT,
+    DATABASE,
+    EXTERNAL
+}

@@ -1,0 +1,6 @@
+package ru.prirario.commons.cluster.retry.db;
+
+public interface RetriableExecutorBuilderWrapper {
+  @SuppressWarnings("unused")
+  RetriableExecutorBuildHelper newRetriableExecutor();
+}

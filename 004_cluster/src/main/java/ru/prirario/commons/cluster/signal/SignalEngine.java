@@ -1,0 +1,6 @@
+package ru.prirario.commons.cluster.signal;
+
+public interface SignalEngine {
+    <T> Topic<T> getTopic(String topicName);
+    String getEngineUuid();
+}

@@ -1,0 +1,7 @@
+package ru.prirario.commons.templates;
+
+public enum TemplateType {
+
+    TEXT,
+    FREEMARKER
+}
