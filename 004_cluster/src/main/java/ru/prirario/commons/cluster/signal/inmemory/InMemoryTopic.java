@@ -49,7 +49,7 @@ class InMemoryTopic<T> implements Topic<T> {
         logger.warn("Cluster is not configured. Signal for topic [{}] will be send only to the current node", topicName);
         for (SignalListener listener: listeners) {
             //make deep copy of the message for each listener
-            T newMessage = serializer.deserialize(serializer.serialize(message), message.getClass());
+            T newMessage = (T) serializer.deserialize(serializer.serialize(message), message.getClass());
             final Producer producer = new Producer(InMemorySignalEngine.UUID);
             final Signal<T> signal = new Signal<>(producer, newMessage);
             try {
