@@ -13,8 +13,14 @@ missing=()
 command -v pg_ctlcluster >/dev/null 2>&1 || missing+=(postgresql)
 command -v dnsmasq >/dev/null 2>&1 || [ -x /usr/sbin/dnsmasq ] || missing+=(dnsmasq)
 if [ ${#missing[@]} -gt 0 ]; then
+    # the packages' own init scripts start nothing (dnsmasq would listen on port 53): this script starts what is needed
+    policy_added=
+    if [ ! -e /usr/sbin/policy-rc.d ]; then
+        printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d && chmod +x /usr/sbin/policy-rc.d && policy_added=1
+    fi
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+    [ -z "$policy_added" ] || rm -f /usr/sbin/policy-rc.d
 fi
 
 # PostgreSQL: the first cluster Debian made, listening on localhost only
