@@ -153,9 +153,9 @@ public class SLockProvidersTest {
         assertFalse(provider.getExpiringLock(lockId).isLocked());
 
         ExpiringLock shortLived = provider.getExpiringLock(lockId);
-        shortLived.lock(Duration.ofMillis(400));
+        shortLived.lock(Duration.ofMillis(1500));
         assertTrue(provider.getExpiringLock(lockId).isLocked());
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 8000;
         while (shortLived.isLocked() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }

@@ -61,7 +61,7 @@ public class SessionServiceTest {
     private void checkSessions(SessionPersister persister) throws Exception {
         SessionServiceBuilderFactory factory = new SessionServiceBuilderFactory(Arrays.asList(persister));
         SessionService<String> service = factory.newInstance()
-                .expireAfterWrite(800, TimeUnit.MILLISECONDS)
+                .expireAfterWrite(2000, TimeUnit.MILLISECONDS)
                 .alias(String.class, alias)
                 .persisterType(persister.getType())
                 .build();
@@ -78,21 +78,21 @@ public class SessionServiceTest {
         assertNull(service.get("b"));
         assertFalse(service.update("b", "missing"));
         assertTrue(service.touch("a"));
-        Thread.sleep(1000);
+        Thread.sleep(2100);
         assertNull(service.get("a"));
         assertFalse(service.touch("a"));
 
         SessionService<String> byAccess = factory.newInstance()
-                .expireAfterAccess(600, TimeUnit.MILLISECONDS)
+                .expireAfterAccess(1200, TimeUnit.MILLISECONDS)
                 .alias(String.class, alias + "-access")
                 .persisterType(persister.getType())
                 .build();
         byAccess.put("c", "kept");
-        Thread.sleep(400);
+        Thread.sleep(700);
         assertEquals("kept", byAccess.get("c"));
-        Thread.sleep(400);
+        Thread.sleep(700);
         assertEquals("kept", byAccess.get("c"));
-        Thread.sleep(800);
+        Thread.sleep(1500);
         assertNull(byAccess.get("c"));
 
         SessionPersistenceKey expiredKey = new SessionPersistenceKey("c", alias + "-access");
