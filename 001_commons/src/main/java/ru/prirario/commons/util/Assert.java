@@ -14,7 +14,9 @@ public class Assert {
     }
 
     public static void isInstanceOf(Class<?> type, Object obj) {
-        checkArgument(type.isInstance(obj), "Object of class [" + (obj == null ? "null" : obj.getClass().getName())
-                + "] must be an instance of " + type.getName());
+        if (!type.isInstance(obj)) {
+            throw new IllegalArgumentException("Object of class [" + (obj == null ? "null" : obj.getClass().getName())
+                    + "] must be an instance of " + type.getName());
+        }
     }
 }
