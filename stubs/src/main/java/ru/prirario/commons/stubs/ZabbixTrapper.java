@@ -36,6 +36,7 @@ public class ZabbixTrapper implements AutoCloseable {
     private final ObjectMapper objectMapper = new ObjectMapper();
     private final List<JsonNode> received = new CopyOnWriteArrayList<>();
     private final ServerSocket serverSocket;
+    private Thread acceptor;
 
     private ZabbixTrapper(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -46,9 +47,9 @@ public class ZabbixTrapper implements AutoCloseable {
      */
     public static ZabbixTrapper start(int port) throws IOException {
         ZabbixTrapper trapper = new ZabbixTrapper(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
-        Thread acceptor = new Thread(trapper::acceptLoop, "zabbix-trapper-" + trapper.getPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        trapper.acceptor = new Thread(trapper::acceptLoop, "zabbix-trapper-" + trapper.getPort());
+        trapper.acceptor.setDaemon(true);
+        trapper.acceptor.start();
         return trapper;
     }
 
@@ -63,9 +64,17 @@ public class ZabbixTrapper implements AutoCloseable {
         return received;
     }
 
+    /**
+     * Stops listening; returns once the port refuses connections.
+     */
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {
