@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ public class Countries {
     private static List<Country> loadCountries() throws IOException {
         final InputStream resource = Countries.class.getResourceAsStream("iso3166.csv");
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(resource))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(resource, StandardCharsets.UTF_8))) {
             return br.lines()
                 .map(String::trim)
                 .filter(StringUtils::isNotEmpty)

@@ -21,6 +21,8 @@ public class CountriesTest {
         assertSame(bolivia, Countries.getCountry("BOL"));
         assertSame(bolivia, Countries.getCountry("068"));
         assertEquals("RU", Countries.getIsoCode(" Russian Federation "));
+        assertEquals("Türkiye", Countries.getCountry("TR").getName());
+        assertEquals("CI", Countries.getIsoCode("Côte d'Ivoire"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class CustomPropertiesFactoryBean extends PropertiesFactoryBean {
         loadDatabaseProperties(result);
         loadExternalProperties(result);
         Set<String> maskedPropertiesNames = getMaskedSettingNames();
-        maskedPropertiesNames = calculateCertainlyMaskedNames(maskedPropertiesNames, result);
+        maskedPropertiesNames = calculateCertainlyMaskedNames(maskedPropertiesNames, result.keySet());
         PropertyPrinter.printPropertiesAsCsv(configurableProperties, maskedPropertiesNames);
 
         return result;
@@ -84,11 +84,12 @@ public class CustomPropertiesFactoryBean extends PropertiesFactoryBean {
 
     public void printActive() {
         Set<String> maskedPropertiesNames = getMaskedSettingNames();
+        maskedPropertiesNames = calculateCertainlyMaskedNames(maskedPropertiesNames, configurableProperties.keySet());
         PropertyPrinter.printActivePropertiesAsCsv(configurableProperties, maskedPropertiesNames, getActualDatabaseProperties());
     }
 
-    private Set<String> calculateCertainlyMaskedNames(Set<String> maskedPropertiesNames, Properties props) {
-        return props.keySet().stream().filter(o ->
+    private Set<String> calculateCertainlyMaskedNames(Set<String> maskedPropertiesNames, Set<?> names) {
+        return names.stream().filter(o ->
                 maskedPropertiesNames.contains(o) ||
                         checkRegExpName((String)o)
         ).map(Object::toString).collect(Collectors.toSet());

@@ -25,7 +25,7 @@ public class NodeAwarePropertyPlaceholderConfigurer extends PropertyPlaceholderC
     public static final String SUFFIX_BY_NAME = ".for.node.";
 
 
-    private String nodeNameClassPathResourceName;
+    private String nodeNameClassPathResourceName = "cluster.node.name";
 
 
     private String nodeNameResolved;
@@ -48,7 +48,7 @@ public class NodeAwarePropertyPlaceholderConfigurer extends PropertyPlaceholderC
         }
 
         ClassPathResource nodeNameMarker = new ClassPathResource(
-                "cluster.node.name"
+                nodeNameClassPathResourceName
         );
 
         if (nodeNameMarker.exists()) {

@@ -62,7 +62,7 @@ public class PropertyPrinter {
                                     currentProperty.equals(startProperty.getDatabaseValue())
                                             ? maskIfNeeded(startProperty.getDatabaseValue(), shouldBeMasked)
                                             : "[" + maskIfNeeded(startProperty.getDatabaseValue(), shouldBeMasked) + "]"
-                                            + " -> [" + currentProperty + "]"
+                                            + " -> [" + maskIfNeeded(currentProperty, shouldBeMasked) + "]"
                             ).append(CSV_COLUMN_DELIMITER)
                             .append(maskIfNeeded(startProperty.getExternalValue(), shouldBeMasked))
                             .append(CSV_COLUMN_DELIMITER)

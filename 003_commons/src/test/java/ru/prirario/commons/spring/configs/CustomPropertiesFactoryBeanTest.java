@@ -28,7 +28,7 @@ public class CustomPropertiesFactoryBeanTest {
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
         jdbc.update("DELETE FROM system_settings");
         jdbc.update("INSERT INTO system_settings (name, value, visibility) VALUES ('b', 'database-now', 'VISIBLE'),"
-                + " ('token', 'hidden-token', 'HIDDEN')");
+                + " ('token', 'hidden-token', 'HIDDEN'), ('db.password', 'new-secret', 'VISIBLE')");
 
         Properties database = new Properties();
         database.setProperty("b", "database");
@@ -63,6 +63,8 @@ public class CustomPropertiesFactoryBeanTest {
         String active = captureErr(factory::printActive);
         assertTrue(active, active.contains("b;default;[database] -> [database-now];"));
         assertTrue(active, active.contains("c;default;[database] -> [null];external;"));
+        assertTrue(active, active.contains("db.password;********;[null] -> [********];"));
+        assertFalse(active, active.contains("secret"));
     }
 
     @Test

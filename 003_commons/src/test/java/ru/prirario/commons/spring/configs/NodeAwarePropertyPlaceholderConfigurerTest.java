@@ -17,7 +17,8 @@ public class NodeAwarePropertyPlaceholderConfigurerTest {
 
     @Test
     public void resolvesNodeSpecificValueWhenNodeNameIsOnClasspath() {
-        assertEquals("node value", resolveX());
+        assertEquals("node value", resolveX(null));
+        assertEquals("other node value", resolveX("other.node.name"));
     }
 
     @Test
@@ -26,21 +27,26 @@ public class NodeAwarePropertyPlaceholderConfigurerTest {
         ClassLoader original = thread.getContextClassLoader();
         thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
         try {
-            assertEquals("plain value", resolveX());
+            assertEquals("plain value", resolveX(null));
         } finally {
             thread.setContextClassLoader(original);
         }
     }
 
-    private static String resolveX() {
+    private static String resolveX(String nodeNameResource) {
         Properties properties = new Properties();
         properties.setProperty("x", "plain value");
         properties.setProperty("x.for.node.node1", "node value");
+        properties.setProperty("x.for.node.node2", "other node value");
         try (GenericApplicationContext context = new GenericApplicationContext()) {
             context.setClassLoader(NodeAwarePropertyPlaceholderConfigurerTest.class.getClassLoader());
-            context.registerBeanDefinition("placeholders", BeanDefinitionBuilder
+            BeanDefinitionBuilder placeholders = BeanDefinitionBuilder
                     .genericBeanDefinition(NodeAwarePropertyPlaceholderConfigurer.class)
-                    .addPropertyValue("properties", properties).getBeanDefinition());
+                    .addPropertyValue("properties", properties);
+            if (nodeNameResource != null) {
+                placeholders.addPropertyValue("nodeNameClassPathResourceName", nodeNameResource);
+            }
+            context.registerBeanDefinition("placeholders", placeholders.getBeanDefinition());
             context.registerBeanDefinition("holder", BeanDefinitionBuilder.genericBeanDefinition(StringBuilder.class)
                     .addConstructorArgValue("${x}").getBeanDefinition());
             context.refresh();

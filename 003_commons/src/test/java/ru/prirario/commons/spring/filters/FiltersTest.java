@@ -39,6 +39,13 @@ public class FiltersTest {
         handler.addFilter(ValidationFilter.class, "/validated", EnumSet.of(DispatcherType.REQUEST));
         handler.addFilter(WrapMultipartFilter.class, "/upload", EnumSet.of(DispatcherType.REQUEST));
         handler.addServlet(new ServletHolder(new EchoServlet()), "/*");
+        // reads no parameters: only the filter can reject a badly encoded form
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.getWriter().print("passed");
+            }
+        }), "/validated");
         server.setHandler(handler);
         server.start();
         baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
@@ -51,7 +58,7 @@ public class FiltersTest {
 
     @Test
     public void validationFilterRejectsUnparsableForm() throws Exception {
-        assertEquals("200 params:amount=100", post("/validated", "application/x-www-form-urlencoded", "amount=100"));
+        assertEquals("200 passed", post("/validated", "application/x-www-form-urlencoded", "amount=100"));
         assertEquals("400 ", post("/validated", "application/x-www-form-urlencoded", "amount=%zz"));
     }
 

@@ -37,6 +37,8 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
 
     private static final int LOCK_LIFETIME_MILLIS = 6 * 60 * 60 * 1000;
 
+    private static final long LOCK_CHECK_INTERVAL_MILLIS = 10;
+
     private static final Logger logger = LoggerFactory.getLogger(InMemorySLockProvider.class);
 
     private final ConcurrentMap<String, SLockWaitingLimitAdapter> locksMap;
@@ -166,6 +168,21 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
 
         @Override
         public void lock() {
+            // wait until the lock is unlocked or expired, as the database and Hazelcast expiring locks do
+            while (cache.get(lockId) != this) {
+                createdDate = Instant.now();
+                lockAttempt();
+                if (cache.get(lockId) != this) {
+                    try {
+                        Thread.sleep(LOCK_CHECK_INTERVAL_MILLIS);
+                    } catch (InterruptedException e) {
+                        logger.warn("Thread was interrupted but lock is not affected by interruption");
+                    }
+                }
+            }
+        }
+
+        private void lockAttempt() {
             AsyncLockImpl asyncLock;
             // first check in some region without lock
             if ((asyncLock = cache.get(lockId)) != null) {

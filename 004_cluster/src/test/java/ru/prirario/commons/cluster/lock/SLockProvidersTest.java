@@ -149,7 +149,16 @@ public class SLockProvidersTest {
         first.lock(Duration.ofSeconds(30));
         assertTrue(first.isLocked());
         assertTrue(provider.getExpiringLock(lockId).isLocked());
+        Future<Boolean> waiter = otherThreads.submit(() -> {
+            ExpiringLock second = provider.getExpiringLock(lockId);
+            second.lock(Duration.ofSeconds(30));
+            second.unlock();
+            return true;
+        });
+        Thread.sleep(300);
+        assertFalse(waiter.isDone());
         first.unlock();
+        assertTrue(waiter.get(10, TimeUnit.SECONDS));
         assertFalse(provider.getExpiringLock(lockId).isLocked());
 
         ExpiringLock shortLived = provider.getExpiringLock(lockId);

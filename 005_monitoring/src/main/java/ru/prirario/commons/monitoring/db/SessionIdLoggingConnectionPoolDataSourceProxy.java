@@ -20,6 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 import ru.prirario.commons.monitoring.db.rbs.metrics.RbsDbMetricsService;
 import ru.prirario.commons.monitoring.db.rbs.metrics.proxy.RbsDbMetricsDataSourceProxy;
@@ -78,7 +79,7 @@ public class SessionIdLoggingConnectionPoolDataSourceProxy extends ConnectionPoo
         rbsDbMetricsService.setMonitorableConnectionPool(monitorableConnectionPool);
 
         try {
-            connectionUnwrapper = c -> monitorableConnectionPool.unwrapConnection(c, OracleConnection.class);
+            connectionUnwrapper = c -> monitorableConnectionPool.unwrapConnection(DataSourceUtils.getTargetConnection(c), OracleConnection.class);
         }
         catch(IllegalArgumentException ex) {
             logger.warn("Can't create connection unwrapper. Oracle SID won't be logged", ex);

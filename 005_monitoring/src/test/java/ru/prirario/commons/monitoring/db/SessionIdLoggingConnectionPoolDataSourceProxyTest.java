@@ -8,9 +8,16 @@ import static org.junit.Assert.assertTrue;
 import com.jolbox.bonecp.BoneCPDataSource;
 import com.zaxxer.hikari.HikariDataSource;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import oracle.jdbc.OracleConnection;
 
 import org.junit.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -52,6 +59,42 @@ public class SessionIdLoggingConnectionPoolDataSourceProxyTest {
             checkPool(proxy, 3);
             assertEquals(dataSource, proxy.getOriginalDataSource());
         }
+    }
+
+    @Test
+    public void readsOracleSessionIdOfThePoolConnection() throws Exception {
+        AtomicInteger sessionIdReads = new AtomicInteger();
+        DriverManagerDataSource oracleLike = new DriverManagerDataSource(System.getProperty("db.url"),
+                System.getProperty("db.user"), System.getProperty("db.password")) {
+            @Override
+            protected Connection getConnectionFromDriver(Properties props) throws SQLException {
+                Connection connection = super.getConnectionFromDriver(props);
+                return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class[]{OracleConnection.class, OracleSession.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("getSessionId")) {
+                                return sessionIdReads.incrementAndGet();
+                            }
+                            try {
+                                return connection.getClass().getMethod(method.getName(), method.getParameterTypes())
+                                        .invoke(connection, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getTargetException();
+                            }
+                        });
+            }
+        };
+        try (HikariDataSource dataSource = new HikariDataSource()) {
+            dataSource.setDataSource(oracleLike);
+            dataSource.setPoolName("oracle-test");
+            SessionIdLoggingConnectionPoolDataSourceProxy proxy =
+                    new SessionIdLoggingConnectionPoolDataSourceProxy(dataSource, "oracle-test");
+            proxy.getConnection().close();
+            assertEquals(1, sessionIdReads.get());
+        }
+    }
+
+    public interface OracleSession {
+        int getSessionId();
     }
 
     @Test

@@ -111,6 +111,7 @@ public class RetriableExecutorBuilder {
     if (keepaliveService == null) {
       logger.info("keepaliveService is not specified. It will be created from the scratch.");
       keepaliveService = new KeepaliveService(dataSource);
+      keepaliveService.start();
     } else {
       logger.info("Use provided keepaliveService");
     }

@@ -122,6 +122,23 @@ public class DbRetriableExecutorTest {
         }
     }
 
+    @Test
+    public void startsTheKeepaliveItCreates() {
+        String queue = "test-" + UUID.randomUUID();
+        RetriableExecutor executor = new RetriableExecutorBuilder()
+                .withDataSource(TestEnvironment.dataSource())
+                .withLockProvider(lockProvider)
+                .withQueueName(queue)
+                .build();
+        try {
+            executor.execute(new Payment("own-keepalive", 6), new Succeeding(), new Date(System.currentTimeMillis() + 60_000));
+            assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT count(*) FROM RETRIABLE_TASK r JOIN DB_LOCK_KEEPALIVE k"
+                    + " ON k.PROCESS_ID = r.CREATED_BY WHERE r.QUEUE_NAME = ?", Integer.class, queue));
+        } finally {
+            jdbc.update("DELETE FROM RETRIABLE_TASK WHERE QUEUE_NAME = ?", queue);
+        }
+    }
+
     public static class Succeeding extends AbstractRetriable<Payment> {
         public Succeeding() {
             super(3, 100);

@@ -11,12 +11,14 @@ import java.util.Objects;
 
 import javax.sql.DataSource;
 
+import org.springframework.jdbc.datasource.ConnectionProxy;
 import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 import ru.prirario.commons.monitoring.db.rbs.metrics.config.RbsDbMetrics;
 
 /**
- * Источник данных, соединения которого сообщают в {@link RbsDbMetricsProxyUtils} о коммитах и текстах запросов
+ * Источник данных, соединения которого сообщают в {@link RbsDbMetricsProxyUtils} о коммитах и текстах запросов.
+ * Соединения реализуют {@link ConnectionProxy}: исходное соединение пула отдаёт getTargetConnection()
  */
 public class RbsDbMetricsDataSourceProxy extends DelegatingDataSource {
 
@@ -29,15 +31,15 @@ public class RbsDbMetricsDataSourceProxy extends DelegatingDataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        return proxy(Connection.class, obtainTargetDataSource().getConnection());
+        return proxy(ConnectionProxy.class, obtainTargetDataSource().getConnection());
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-        return proxy(Connection.class, obtainTargetDataSource().getConnection(username, password));
+        return proxy(ConnectionProxy.class, obtainTargetDataSource().getConnection(username, password));
     }
 
-    private <T> T proxy(Class<T> type, T target) {
+    private <T> T proxy(Class<T> type, Object target) {
         return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{type}, new MetricsHandler(target)));
     }
 
@@ -50,6 +52,9 @@ public class RbsDbMetricsDataSourceProxy extends DelegatingDataSource {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("getTargetConnection")) {
+                return target;
+            }
             Object result;
             try {
                 result = method.invoke(target, args);
