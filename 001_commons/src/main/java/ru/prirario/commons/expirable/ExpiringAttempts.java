@@ -1,11 +1,13 @@
 package ru.prirario.commons.expirable;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
@@ -13,7 +15,9 @@ import java.util.concurrent.locks.Lock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.prirario.commons.util.ScheduledExecutors;
 import ru.prirario.commons.util.ShortLivedStriped;
+import ru.prirario.commons.util.Threads;
 
 /**
  * Временное хранилище попыток. Время жизни попыток может быть задано для каждой попытки отдельно.
@@ -30,6 +34,8 @@ public class ExpiringAttempts {
     private ConcurrentHashMap<String, Integer> maxInvalidPerDeque = new ConcurrentHashMap<String, Integer>();
     private ShortLivedStriped striped = ShortLivedStriped.lock(50, "adaptive-expiring-"+ ADAPTIVE_EXPIRING_STRIPS_COUNTER.getAndIncrement());
     public static final long EXPIRING_CLEAN_PERIOD = MIN_LIFETIME * 10 * 60;
+    private static final ScheduledExecutorService CLEANER =
+            ScheduledExecutors.newSingleThreadScheduledExecutor(Threads.newThreadFactory("expiring-attempts-cleaner"));
 
     /**
      * создание экземпляра класса
@@ -45,10 +51,15 @@ public class ExpiringAttempts {
         }
         this.defaultMaxInvalidAttempts = defaultMaxInvalidAttempts;
         this.defaultBlockLifetime = defaultBlockLifetime;
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        executor.scheduleAtFixedRate(()->{
+        // очистка не удерживает экземпляр: когда он больше не используется, задача снимается с расписания
+        WeakReference<ExpiringAttempts> reference = new WeakReference<>(this);
+        CLEANER.scheduleAtFixedRate(()->{
+            ExpiringAttempts attempts = reference.get();
+            if (attempts == null) {
+                throw new CancellationException("expiring attempts are no longer used");
+            }
             try {
-                clearExpired();
+                attempts.clearExpired();
             } catch (Exception ex) {
                 logger.error("", ex);
             }

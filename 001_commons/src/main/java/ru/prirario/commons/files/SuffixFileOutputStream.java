@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Wrapper FileOutputStream класс, добавляющий к имени файла постфикс PARTIAL_SUFFIX.
@@ -87,7 +88,7 @@ public class SuffixFileOutputStream extends FileOutputStream {
     public void close() throws IOException {
         try {
             super.close();
-            Files.move(Paths.get(path + PARTIAL_SUFFIX), Paths.get(path));
+            Files.move(Paths.get(path + PARTIAL_SUFFIX), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             try {
                 Files.delete(Paths.get(path + PARTIAL_SUFFIX));

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -65,12 +66,17 @@ public class MultiReadHttpServletRequest extends HttpServletRequestWrapper {
         return body;
     }
     public String getRequestBody() throws IOException {
-        return new String(body, getCharacterEncoding());
+        return new String(body, characterEncoding());
     }
 
     @Override
     public BufferedReader getReader() throws IOException {
 
-        return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body)));
+        return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body), characterEncoding()));
+    }
+
+    private String characterEncoding() {
+        String encoding = getCharacterEncoding();
+        return encoding != null ? encoding : Charset.defaultCharset().name();
     }
 }

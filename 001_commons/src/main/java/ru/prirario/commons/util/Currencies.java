@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Currency;
 import java.util.Locale;
 import java.util.Map;
@@ -242,9 +243,14 @@ public class Currencies {
 
         synchronized long parse(String amountStr) {
             try {
-                BigDecimal value = toBigDecimal(numberFormat.parse(amountStr));
-                return value.multiply(BigDecimal.valueOf(exponent)).longValue();
-            } catch (ParseException e) {
+                ParsePosition position = new ParsePosition(0);
+                Number number = numberFormat.parse(amountStr, position);
+                if (number == null || position.getIndex() != amountStr.length()) {
+                    throw new ParseException(amountStr, position.getErrorIndex());
+                }
+                BigDecimal value = toBigDecimal(number);
+                return value.multiply(BigDecimal.valueOf(exponent)).setScale(0).longValueExact();
+            } catch (ParseException | ArithmeticException e) {
                 throw new IllegalArgumentException("Illegal amount value [" + amountStr + "]");
             }
         }

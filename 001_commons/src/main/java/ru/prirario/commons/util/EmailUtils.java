@@ -4,21 +4,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.routines.EmailValidator;
 
 public class EmailUtils {
+    static {
+        DomainValidationUtils.init();
+    }
+
     private static final EmailValidator EMAIL_VALIDATOR = EmailValidator.getInstance(false, false);
 
     private final static List<String> DENIED_SYMBOLS = Arrays.asList(" ", "\\", "'", "\"");
 
     private final static String DELIMITER = ",";
-
-    static {
-        DomainValidationUtils.init();
-    }
 
     public static boolean isValidEmail(String email) {
         return isValidEmail(email, (Integer) null);
@@ -128,7 +129,7 @@ public class EmailUtils {
 
             final String delimiter = Objects.nonNull(properties.delimiter) ? properties.delimiter : DELIMITER;
 
-            final Stream<String> emails = Arrays.stream(properties.emails.split(delimiter, -1));
+            final Stream<String> emails = Arrays.stream(properties.emails.split(Pattern.quote(delimiter), -1));
             final Predicate<String> predicate = Objects.nonNull(properties.predicate) ? properties.predicate : s -> true;
 
             return emails.allMatch(str -> EMAIL_VALIDATOR.isValid(str) && predicate.test(str));

@@ -34,4 +34,14 @@ public class ExpiringAttemptsTest {
         assertThrows(IllegalArgumentException.class, () -> attempts.addInvalidAttempt("pay", 0, 60_000));
         assertThrows(IllegalArgumentException.class, () -> new ExpiringAttempts(1, 10));
     }
+
+    @Test
+    public void instancesStartNoThreadEach() {
+        new ExpiringAttempts(1, 1000);
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 5; i++) {
+            new ExpiringAttempts(1, 1000);
+        }
+        assertTrue(Thread.activeCount() <= threads);
+    }
 }

@@ -43,6 +43,12 @@ public class FilesTest {
         }
         assertFalse(part.exists());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(target.toPath()));
+
+        try (SuffixFileOutputStream out = new SuffixFileOutputStream(target.getPath())) {
+            out.write(new byte[]{4, 5});
+        }
+        assertFalse(part.exists());
+        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(target.toPath()));
     }
 
     @Test

@@ -21,4 +21,12 @@ public class MultiReadHttpServletRequestTest {
         assertEquals("amount=100", request.getReader().readLine());
         assertEquals("amount=100", request.getRequestBody());
     }
+
+    @Test
+    public void bodyWithoutCharset() throws Exception {
+        MockHttpServletRequest original = new MockHttpServletRequest("POST", "/pay");
+        original.setContent("amount=100".getBytes(StandardCharsets.US_ASCII));
+
+        assertEquals("amount=100", new MultiReadHttpServletRequest(original).getRequestBody());
+    }
 }
