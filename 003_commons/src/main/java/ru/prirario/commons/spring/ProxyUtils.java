@@ -23,6 +23,6 @@ public class ProxyUtils {
     }
 
     public static <T> T unwrapProxy(ApplicationContext context, Class<T> clazz) {
-        return unwrapProxy(context.getBean(clazz.getName()));
+        return unwrapProxy(context.getBean(clazz));
     }
 }

@@ -17,7 +17,7 @@ public class ProxyUtilsTest {
         Object proxy = factory.getProxy();
 
         try (GenericApplicationContext context = new GenericApplicationContext()) {
-            context.getBeanFactory().registerSingleton(Service.class.getName(), proxy);
+            context.getBeanFactory().registerSingleton("service", proxy);
             context.refresh();
             assertNotSame(target, context.getBean(Service.class));
             assertSame(target, ProxyUtils.unwrapProxy(context, Service.class));

@@ -41,7 +41,7 @@ public class CustomPropertiesFactoryBean extends PropertiesFactoryBean {
      * - database
      * - external
      */
-    private static final Map<String, CompositeProperty> configurableProperties = new HashMap<>();
+    private final Map<String, CompositeProperty> configurableProperties = new HashMap<>();
 
     private Resource[] defaultLocations;
     private Properties[] databaseProperties;
@@ -72,6 +72,7 @@ public class CustomPropertiesFactoryBean extends PropertiesFactoryBean {
      */
     protected Properties createProperties() {
         Properties result = new Properties();
+        configurableProperties.clear();
         loadDefaultProperties(result);
         loadDatabaseProperties(result);
         loadExternalProperties(result);
@@ -157,6 +158,10 @@ public class CustomPropertiesFactoryBean extends PropertiesFactoryBean {
     }
 
     private Map<String, String> getActualDatabaseProperties() {
+        if (dataSource == null) {
+            logger.warn("DataSource for retrieving actual database properties not set up");
+            return Collections.emptyMap();
+        }
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;

@@ -52,8 +52,8 @@ public class NodeAwarePropertyPlaceholderConfigurer extends PropertyPlaceholderC
         );
 
         if (nodeNameMarker.exists()) {
-            try {
-                nodeNameResolved = new BufferedReader(new InputStreamReader(nodeNameMarker.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(nodeNameMarker.getInputStream()))) {
+                nodeNameResolved = reader.readLine();
             } catch (IOException e) {
                 logger.error("Failed to read cluster node name", e);
                 return null;

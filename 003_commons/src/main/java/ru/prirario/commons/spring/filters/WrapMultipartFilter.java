@@ -34,7 +34,14 @@ public class WrapMultipartFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest httpReq = (HttpServletRequest) request;
         if (COMMONS_MULTIPART_RESOLVER.isMultipart(httpReq)) {
-            chain.doFilter(wrapMultipartRequestSilently(httpReq), response);
+            ServletRequest wrapped = wrapMultipartRequestSilently(httpReq);
+            try {
+                chain.doFilter(wrapped, response);
+            } finally {
+                if (wrapped != request) {
+                    COMMONS_MULTIPART_RESOLVER.cleanupMultipart((MultipartHttpServletRequest) wrapped);
+                }
+            }
         } else {
             chain.doFilter(request, response);
         }

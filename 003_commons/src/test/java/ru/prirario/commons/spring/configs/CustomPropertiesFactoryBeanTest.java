@@ -68,6 +68,15 @@ public class CustomPropertiesFactoryBeanTest {
     }
 
     @Test
+    public void printsActiveWithoutDataSource() throws Exception {
+        CustomPropertiesFactoryBean factory = new CustomPropertiesFactoryBean();
+        factory.setDefaultLocations(new Resource[]{new ClassPathResource("layers/default.properties")});
+        factory.afterPropertiesSet();
+        String active = captureErr(factory::printActive);
+        assertTrue(active, active.contains("a;default;"));
+    }
+
+    @Test
     public void refusesUnsupportedSetters() {
         CustomPropertiesFactoryBean factory = new CustomPropertiesFactoryBean();
         assertThrows(UnsupportedOperationException.class, () -> factory.setProperties(new Properties()));

@@ -1,7 +1,10 @@
 package ru.prirario.commons.spring.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -22,11 +26,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
 public class FiltersTest {
 
     private static Server server;
+    private static volatile File storedUpload;
     private static String baseUrl;
 
     @BeforeClass
@@ -68,6 +75,11 @@ public class FiltersTest {
                 + "Content-Type: text/plain\r\n\r\nhello\r\n--XYZ--\r\n";
         assertEquals("200 multipart:hello", post("/upload", "multipart/form-data; boundary=XYZ", body));
         assertEquals("200 params:amount=1", post("/upload", "application/x-www-form-urlencoded", "amount=1"));
+
+        String large = new String(new char[20_000]).replace('\0', 'x');
+        post("/upload", "multipart/form-data; boundary=XYZ", body.replace("hello", large));
+        assertNotNull(storedUpload);
+        assertFalse(storedUpload.exists());
     }
 
     private static String post(String path, String contentType, String body) throws IOException {
@@ -88,8 +100,9 @@ public class FiltersTest {
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             if (req instanceof MultipartHttpServletRequest) {
-                byte[] file = ((MultipartHttpServletRequest) req).getFile("file").getBytes();
-                resp.getWriter().print("multipart:" + new String(file, StandardCharsets.UTF_8));
+                MultipartFile file = ((MultipartHttpServletRequest) req).getFile("file");
+                storedUpload = ((DiskFileItem) ((CommonsMultipartFile) file).getFileItem()).getStoreLocation();
+                resp.getWriter().print("multipart:" + new String(file.getBytes(), StandardCharsets.UTF_8));
             } else {
                 resp.getWriter().print("params:amount=" + req.getParameter("amount"));
             }
