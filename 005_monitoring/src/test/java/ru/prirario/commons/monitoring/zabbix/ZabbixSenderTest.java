@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +67,36 @@ public class ZabbixSenderTest {
 
             trapper.close();
             assertThrows(IOException.class, () -> sender.send(metric("cpu", "5", false)));
+        }
+    }
+
+    @Test
+    public void readsResponseArrivingInPieces() throws Exception {
+        byte[] json = "{\"response\":\"success\",\"info\":\"processed: 1; failed: 0; total: 1; seconds spent: 0.5\"}"
+                .getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    byte[] header = new byte[13];
+                    in.readFully(header);
+                    in.readFully(new byte[ByteBuffer.wrap(header, 5, 8).order(ByteOrder.LITTLE_ENDIAN).getInt()]);
+                    out.write(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN)
+                            .put("ZBXD\1".getBytes(StandardCharsets.US_ASCII)).putLong(json.length).array());
+                    out.write(json, 0, 10);
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(json, 10, json.length - 10);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            peer.start();
+            SenderResult result = new DefaultZabbixSender("127.0.0.1", server.getLocalPort(), 1000, 2000)
+                    .send(metric("cpu", "5", false));
+            peer.join();
+            assertTrue(result.isSuccess());
+            assertEquals(1, result.getProcessed());
         }
     }
 

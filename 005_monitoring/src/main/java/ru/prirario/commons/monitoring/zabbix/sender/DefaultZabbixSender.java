@@ -3,6 +3,7 @@ package ru.prirario.commons.monitoring.zabbix.sender;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +95,7 @@ public class DefaultZabbixSender implements ZabbixSender {
     @NotNull
     private String getResponseJson(InputStream inputStream) throws IOException {
         byte[] responseSignature = new byte[SIGNATURE.length];
-        int readed = inputStream.read(responseSignature);
+        int readed = ByteStreams.read(inputStream, responseSignature, 0, responseSignature.length);
         Validate.isTrue(readed == SIGNATURE.length, "Response signature is invalid");
         Validate.isTrue(Arrays.equals(SIGNATURE, responseSignature));
         int length = 0;
@@ -111,10 +112,10 @@ public class DefaultZabbixSender implements ZabbixSender {
         Validate.isTrue(lengthPart >= 0, "Failed to read length - unexpected EOF");
         length += lengthPart << 24;
         Validate.isTrue(length > 0);
-        int terminatorBytesRead = inputStream.read(new byte[4]);
+        int terminatorBytesRead = ByteStreams.read(inputStream, new byte[4], 0, 4);
         Validate.isTrue(terminatorBytesRead == 4, "Failed to read '0' - unexpected EOF");
         byte[] jsonBuffer = new byte[length];
-        int jsonBytesRead = inputStream.read(jsonBuffer);
+        int jsonBytesRead = ByteStreams.read(inputStream, jsonBuffer, 0, length);
         Validate.isTrue(jsonBytesRead == length, "Response unexpected EOF");
         return new String(jsonBuffer, UTF8);
     }
