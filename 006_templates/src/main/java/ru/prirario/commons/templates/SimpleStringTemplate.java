@@ -104,7 +104,7 @@ public class SimpleStringTemplate {
         String language = String.valueOf(attributes.getOrDefault("language", "ru"));
 
         try {
-            Object dateValue = attributes.get(dateKey);
+            Object dateValue = resolve(dateKey, attributes);
             LocalDateTime dateTime;
             if (dateValue instanceof Date) {
                 dateTime = LocalDateTime.ofInstant(((Date) dateValue).toInstant(), ZoneId.systemDefault());

@@ -43,6 +43,13 @@ public class SimpleStringTemplateTest {
         attributes.put("language", "en");
         String result = new SimpleStringTemplate("$paid$ / $paid:'dd MMMM yyyy'$ / $due:'d MMM'$", attributes).process();
         assertEquals("01.03.2025 10:20:30 / 01 March 2025 / 5 Mar", result);
+
+        Map<String, Object> order = new HashMap<>();
+        order.put("paid", date);
+        order.put("due", "2025-03-05 00:00:00");
+        attributes.put("order", order);
+        result = new SimpleStringTemplate("$order.paid$ / $order.due:'d MMM'$", attributes).process();
+        assertEquals("01.03.2025 10:20:30 / 5 Mar", result);
     }
 
     public static class Template {
