@@ -127,7 +127,7 @@ public class SQLResultReader {
             throws SQLException {
         T o = function.apply(paramName.toUpperCase());
         checkRequiredResult(paramName, o);
-        return function.apply(paramName.toLowerCase());
+        return o;
     }
 
     private static void checkRequiredResult(String paramName, Object val) {
