@@ -78,6 +78,7 @@ public class ConcurrentOperationsHelper {
             }
         } catch (InterruptedException e) {
             logger.error("Interrupted while waiting for lock with key: {}", lockId);
+            Thread.currentThread().interrupt();
             return callback(lockedCallback);
         }
     }

@@ -171,10 +171,12 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
     public void destroy() {
         logger.debug("Destroying clean up scheduler");
         cleanUpScheduler.shutdownNow();
+        databaseSLockRetryUnlocker.destroy();
     }
 
     void lock(String lockId) {
         int i = 0;
+        boolean interrupted = false;
         while (!tryLock(lockId)) {
             i++;
             if ((i % 10) == 0) {
@@ -184,7 +186,11 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
                 Thread.sleep(checkIntervalMillis);
             } catch (InterruptedException e) {
                 logger.warn("Thread was interrupted but lock is not affected by interruption");
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -99,7 +99,9 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
         while (iterator.hasNext() && !Thread.currentThread().isInterrupted()) {
             LockImpl inMemoryLockImpl = (LockImpl) iterator.next().getValue().getSLockInstance();
             long createdTimeMillis = inMemoryLockImpl.getCreatedDate().getTime();
-            if (createdTimeMillis < (System.currentTimeMillis() - LOCK_LIFETIME_MILLIS)) {
+            // a held or awaited lock stays: a new one under the same id would let two threads hold it
+            if (createdTimeMillis < (System.currentTimeMillis() - LOCK_LIFETIME_MILLIS)
+                    && !inMemoryLockImpl.lock.isLocked() && !inMemoryLockImpl.lock.hasQueuedThreads()) {
                 iterator.remove();
             }
         }
@@ -169,6 +171,7 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
         @Override
         public void lock() {
             // wait until the lock is unlocked or expired, as the database and Hazelcast expiring locks do
+            boolean interrupted = false;
             while (cache.get(lockId) != this) {
                 createdDate = Instant.now();
                 lockAttempt();
@@ -177,8 +180,12 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
                         Thread.sleep(LOCK_CHECK_INTERVAL_MILLIS);
                     } catch (InterruptedException e) {
                         logger.warn("Thread was interrupted but lock is not affected by interruption");
+                        interrupted = true;
                     }
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -13,7 +13,7 @@ import javax.sql.DataSource;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
@@ -90,7 +90,7 @@ public class DatabaseSessionPersister implements SessionPersister {
             try {
                 insertNewValue(key, value);
                 return;
-            } catch (DataIntegrityViolationException ex) {
+            } catch (DuplicateKeyException ex) {
                 remove(key);
             }
         }
@@ -102,9 +102,15 @@ public class DatabaseSessionPersister implements SessionPersister {
         try {
             insertNewValue(key, value);
             return true;
-        } catch (DataIntegrityViolationException ex) {
-            return false;
+        } catch (DuplicateKeyException ex) {
+            // a stored entry that has expired but is not cleaned up yet counts as absent
+            return removeExpired(key) && putIfAbsent(key, value);
         }
+    }
+
+    private boolean removeExpired(SessionPersistenceKey key) {
+        return transactionTemplate.execute(status -> jdbc.update("DELETE FROM SESSION_MAP WHERE KEY = :key AND ALIAS = :alias AND "
+                + EXPIRED_CONDITION, keyValues(key).addValue("nowMillis", System.currentTimeMillis())) > 0);
     }
 
     private void insertNewValue(SessionPersistenceKey key, SessionPersistenceValue value) {

@@ -84,7 +84,7 @@ public class HazelcastSessionPersister implements SessionPersister {
             for (String key : map.keySet()) {
                 SessionPersistenceValue value = map.get(key);
                 if (value != null && value.isExpired()) {
-                    map.remove(key);
+                    map.remove(key, value);
                 }
             }
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -55,6 +57,17 @@ public class SLockProvidersTest {
         provider.start();
         checkLocks(provider);
         checkExpiringLocks(provider);
+
+        // the hourly clean-up drops locks older than six hours, but not one that is held
+        SLock held = provider.getLock("held");
+        held.lock();
+        ((InMemorySLockProvider.LockImpl) ((SLockWaitingLimitAdapter) held).getSLockInstance()).createdDate =
+                Instant.now().minus(Duration.ofHours(7));
+        Method cleanUp = InMemorySLockProvider.class.getDeclaredMethod("cleanUp");
+        cleanUp.setAccessible(true);
+        cleanUp.invoke(provider);
+        assertFalse(inOtherThread(() -> provider.getLock("held").tryLock()));
+        held.unlock();
         provider.destroy();
     }
 

@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import ru.prirario.commons.cluster.TestEnvironment;
@@ -33,6 +34,15 @@ public class SessionServiceTest {
     @Test
     public void databaseSessions() throws Exception {
         checkSessions(new DatabaseSessionPersister(TestEnvironment.dataSource()));
+    }
+
+    @Test(timeout = 20_000)
+    public void databaseSessionPutRefusesValueTheTableCannotHold() {
+        DatabaseSessionPersister persister = new DatabaseSessionPersister(TestEnvironment.dataSource());
+        SessionPersistenceKey key = new SessionPersistenceKey(new String(new char[300]).replace('\0', 'k'), alias);
+        assertThrows(DataIntegrityViolationException.class, () -> persister.put(key,
+                new SessionPersistenceValue<>("value", null, 60_000L)));
+        persister.shutdown();
     }
 
     @Test

@@ -74,12 +74,17 @@ public class DatabaseExpiringLocksProvider<T extends ExpiringPersistedLockIntern
     }
 
     void lock(ExpiringLockImpl lockInstance) {
+        boolean interrupted = false;
         while (!lockAttempt(lockInstance)) {
             try {
                 Thread.sleep(checkIntervalMillis);
             } catch (InterruptedException e) {
                 logger.warn("Thread was interrupted but lock is not affected by interruption");
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -39,12 +40,17 @@ public class DatabaseSLockRetryUnlocker {
 
     //состояние
     private final BlockingQueue<ScheduledForDeletionSLockInfo> unlockQueue = new LinkedBlockingQueue<>(MAX_1000_LOCKS);
+    private final ScheduledFuture<?> unlockTask;
 
     public DatabaseSLockRetryUnlocker(SLockDao sLockDao) {
         Assert.notNull(sLockDao, "sLockDao is mandatory for db-retry-unlock");
         this.sLockDao = sLockDao;
-        scheduledThreadPoolExecutor.scheduleWithFixedDelay(
+        this.unlockTask = scheduledThreadPoolExecutor.scheduleWithFixedDelay(
                 this::tryUnlock, INITIAL_DELAY_FIVE_SEC, INITIAL_DELAY_FIVE_SEC, TimeUnit.SECONDS);
+    }
+
+    public void destroy() {
+        unlockTask.cancel(false);
     }
 
     public void putLockToRetryUnlocker(String lockId, Date createdDate) {
@@ -79,7 +85,7 @@ public class DatabaseSLockRetryUnlocker {
             // Удаляем из очереди обработанные элементы
             unlockQueue.removeAll(locks);
         } catch (IllegalStateException ex) {
-            logger.error("Two or more records for the same lockId were deleted. It seems you forgot to create unique index for lockId");
+            logger.error("Two or more records for the same lockId were deleted. It seems you forgot to create unique index for lockId", ex);
         }
         catch (Exception ex) {
             logger.error("Batch unlock of db-locks failed.", ex);

@@ -46,8 +46,8 @@ public abstract class AbstractRetriableService implements RetryService {
 
         RetriableExecutorBuildHelper builder = retriableExecutorBuilder.newRetriableExecutor()
             .withQueueName(queueName)
-            .withBackgoundPool(250, 5)
-            .withForegroundPool(250, 10)
+            .withBackgoundPool(5, 250)
+            .withForegroundPool(10, 250)
             .withCheckInterval(checkIntervalSeconds, TimeUnit.SECONDS);
 
         if (retriableFactory != null)

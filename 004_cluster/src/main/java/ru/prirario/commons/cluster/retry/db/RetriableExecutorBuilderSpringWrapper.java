@@ -1,5 +1,7 @@
 package ru.prirario.commons.cluster.retry.db;
 
+import com.google.common.base.Preconditions;
+
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
@@ -49,14 +51,14 @@ public class RetriableExecutorBuilderSpringWrapper implements RetriableExecutorB
     }
 
     @Override
-    public RetriableExecutorBuildHelper withForegroundPool(int queueSize, int threadsCount) {
-      retriableExecutorBuilder.withForegroundPool(queueSize, threadsCount);
+    public RetriableExecutorBuildHelper withForegroundPool(int coreSize, int workQueueCapacity) {
+      retriableExecutorBuilder.withForegroundPool(workQueueCapacity, coreSize);
       return this;
     }
 
     @Override
-    public RetriableExecutorBuildHelper withBackgoundPool(int queueSize, int threadsCount) {
-      retriableExecutorBuilder.withBackgoundPool(queueSize, threadsCount);
+    public RetriableExecutorBuildHelper withBackgoundPool(int coreSize, int workQueueCapacity) {
+      retriableExecutorBuilder.withBackgoundPool(workQueueCapacity, coreSize);
       return this;
     }
 
@@ -74,6 +76,7 @@ public class RetriableExecutorBuilderSpringWrapper implements RetriableExecutorB
 
     @Override
     public RetriableExecutorBuildHelper withEncryption() {
+      Preconditions.checkState(cryptoService != null, "encryption requires a CryptoService bean");
       retriableExecutorBuilder.withCryptoService(cryptoService);
       return this;
     }

@@ -152,7 +152,7 @@ class RetriableProcessor {
     try {
       callable.call();
     } catch (Exception e) {
-      logger.error("!!! Retriable uid = {} will be marked in progress (idle) while processId = {} is alive !!!", uid, processId());
+      logger.error("!!! Retriable uid = {} will be marked in progress (idle) while processId = {} is alive !!!", uid, processId(), e);
     }
   }
 

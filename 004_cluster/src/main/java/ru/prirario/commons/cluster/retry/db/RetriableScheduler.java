@@ -111,10 +111,14 @@ class RetriableScheduler {
     private void collectTrash() {
         Date beforeDate = Date.from(ZonedDateTime.now().minusMonths(1).toInstant());
 
-        int deletedCount = retriableDao.deleteOutdatedTrash(beforeDate);
-        if (deletedCount > 0) {
-            logger.info("{} outdated records were deleted from retry trash before {} for queue {}",
-                    deletedCount, beforeDate, queueName);
+        try {
+            int deletedCount = retriableDao.deleteOutdatedTrash(beforeDate);
+            if (deletedCount > 0) {
+                logger.info("{} outdated records were deleted from retry trash before {} for queue {}",
+                        deletedCount, beforeDate, queueName);
+            }
+        } catch (Throwable ex) {
+            logger.warn("Failed to delete outdated retry trash", ex);
         }
     }
 }

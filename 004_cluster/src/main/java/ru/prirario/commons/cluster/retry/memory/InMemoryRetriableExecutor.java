@@ -62,10 +62,12 @@ public class InMemoryRetriableExecutor implements RetriableExecutor {
 
     @Override
     public void destroyAndWait() {
-        backgroundExecutor.shutdown();
         foregroundExecutor.shutdown();
 
         try {
+            // failed foreground tasks schedule their retries on the background pool, so it stops after them
+            foregroundExecutor.awaitTermination(5, TimeUnit.SECONDS);
+            backgroundExecutor.shutdown();
             backgroundExecutor.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);

@@ -1,10 +1,12 @@
 package ru.prirario.commons.cluster.retry.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,35 @@ public class RetriableServiceSpringTest {
             service.retriableExecutor.execute(new Payment("spring", 7), new PaymentRetriable(),
                     new Date(System.currentTimeMillis() + 500));
             assertEquals("spring:7:" + context.getBean(PaymentRetriable.class).hashCode(), events.poll(15, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void helperTakesCoreSizeThenQueueCapacity() throws Exception {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RetryConfiguration.class)) {
+            RetriableExecutorBuilderSpringWrapper wrapper = context.getBean(RetriableExecutorBuilderSpringWrapper.class);
+            assertThrows(IllegalStateException.class, () -> wrapper.newRetriableExecutor().withEncryption());
+
+            RetriableExecutor executor = wrapper.newRetriableExecutor().withQueueName("pool-sizes")
+                    .withForegroundPool(2, 1).build();
+            executor.start();
+            CountDownLatch running = new CountDownLatch(2);
+            CountDownLatch release = new CountDownLatch(1);
+            AbstractRetriable<Payment> blocking = new AbstractRetriable<Payment>(1, 100) {
+                @Override
+                public void execute(RetriableContext<Payment> retriableContext) throws Exception {
+                    running.countDown();
+                    release.await();
+                }
+            };
+            try {
+                executor.execute(new Payment("first", 1), blocking);
+                executor.execute(new Payment("second", 2), blocking);
+                assertTrue(running.await(5, TimeUnit.SECONDS));
+            } finally {
+                release.countDown();
+                executor.destroyAndWait();
+            }
         }
     }
 
