@@ -249,7 +249,7 @@ public class Currencies {
                     throw new ParseException(amountStr, position.getErrorIndex());
                 }
                 BigDecimal value = toBigDecimal(number);
-                return value.multiply(BigDecimal.valueOf(exponent)).setScale(0).longValueExact();
+                return value.multiply(BigDecimal.valueOf(exponent)).longValueExact();
             } catch (ParseException | ArithmeticException e) {
                 throw new IllegalArgumentException("Illegal amount value [" + amountStr + "]");
             }
