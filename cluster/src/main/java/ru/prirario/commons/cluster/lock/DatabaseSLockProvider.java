@@ -83,7 +83,7 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
              keepaliveService,
              DEFAULT_CHECK_INTERVAL_MILLIS,
              DEFAULT_EXPIRE_AFTER_LAST_ACQUIRE_SECONDS,
-             10);
+             SLockDefaultSettings.DEFAULT_MAX_WAITING_THREADS_PER_LOCK);
     }
 
     @Deprecated
@@ -97,7 +97,7 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
              keepaliveService,
              checkIntervalMillis,
              expireAfterCreatedSeconds,
-             10);
+             SLockDefaultSettings.DEFAULT_MAX_WAITING_THREADS_PER_LOCK);
     }
 
     public DatabaseSLockProvider(DataSource dataSource,
@@ -120,7 +120,7 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
 
         this.checkIntervalMillis = checkIntervalMillis;
         this.expireAfterCreatedSeconds = expireAfterCreatedSeconds;
-        stripedSemaphores = Striped.lazyWeakSemaphore(30, maxWaitingThreadsPerLock);
+        stripedSemaphores = Striped.lazyWeakSemaphore(SLockDefaultSettings.DEFAULT_MIN_SEMAPHORES_FOR_STRIPES, maxWaitingThreadsPerLock);
 
         this.processId = keepaliveService.getProcessId();
         this.sLockDao = new SLockDao(dataSource, transactionManager, processId);

@@ -24,7 +24,7 @@ public class HazelcastSLockProvider implements SLockProvider, ExpiringLockProvid
 
     @Deprecated
     public HazelcastSLockProvider(IMap<String, String> lockMap) {
-        this(lockMap, 10);
+        this(lockMap, SLockDefaultSettings.DEFAULT_MAX_WAITING_THREADS_PER_LOCK);
     }
 
     public HazelcastSLockProvider(IMap<String, String> lockMap, int maxWaitingThreadsPerLock) {
@@ -32,7 +32,7 @@ public class HazelcastSLockProvider implements SLockProvider, ExpiringLockProvid
                       "maxWaitingThreadsPerLock must be positive");
 
         this.lockMap = Objects.requireNonNull(lockMap, "lockMap");
-        this.stripedSemaphores = Striped.lazyWeakSemaphore(30, maxWaitingThreadsPerLock);
+        this.stripedSemaphores = Striped.lazyWeakSemaphore(SLockDefaultSettings.DEFAULT_MIN_SEMAPHORES_FOR_STRIPES, maxWaitingThreadsPerLock);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
 
     @Deprecated
     public InMemorySLockProvider() {
-        this(10);
+        this(SLockDefaultSettings.DEFAULT_MAX_WAITING_THREADS_PER_LOCK);
     }
 
     public InMemorySLockProvider(int maxWaitingThreadsPerLock) {
@@ -58,7 +58,7 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
                       "maxWaitingThreadsPerLock must be positive");
         this.locksMap = new ConcurrentHashMap<>();
         this.expireLocksMap = new ConcurrentHashMap<>();
-        this.stripedSemaphores = Striped.lazyWeakSemaphore(30, maxWaitingThreadsPerLock);
+        this.stripedSemaphores = Striped.lazyWeakSemaphore(SLockDefaultSettings.DEFAULT_MIN_SEMAPHORES_FOR_STRIPES, maxWaitingThreadsPerLock);
         this.cleanUpScheduler = ScheduledExecutors.newSingleThreadScheduledExecutor(Threads.newThreadFactory("in-memory-lock-cleaner"));
     }
 

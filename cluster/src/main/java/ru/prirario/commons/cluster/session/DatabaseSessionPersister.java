@@ -52,7 +52,7 @@ public class DatabaseSessionPersister implements SessionPersister {
      * @param dataSource db connection source
      */
     public DatabaseSessionPersister(DataSource dataSource) {
-        this(dataSource, 1800, null);
+        this(dataSource, DEFAULT_CLEAN_UP_INTERVAL_SECONDS, null);
     }
 
     /**
@@ -62,7 +62,7 @@ public class DatabaseSessionPersister implements SessionPersister {
      * @param cryptoService crypto provider
      */
     public DatabaseSessionPersister(DataSource dataSource, CryptoService cryptoService) {
-        this(dataSource, 1800, Objects.requireNonNull(cryptoService, "cryptoService"));
+        this(dataSource, DEFAULT_CLEAN_UP_INTERVAL_SECONDS, Objects.requireNonNull(cryptoService, "cryptoService"));
     }
 
     public DatabaseSessionPersister(DataSource dataSource, int cleanUpIntervalSeconds, CryptoService cryptoService) {

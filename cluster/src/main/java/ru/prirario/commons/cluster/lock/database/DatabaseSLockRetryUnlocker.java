@@ -1,5 +1,7 @@
 package ru.prirario.commons.cluster.lock.database;
 
+import static ru.prirario.commons.cluster.lock.SLockDefaultSettings.RETRY_UNLOCKER_RUNS_EVERY_FIVE_SECONDS;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,8 +32,7 @@ import ru.prirario.commons.util.Threads;
  */
 public class DatabaseSLockRetryUnlocker {
     private static final Logger logger = LoggerFactory.getLogger(DatabaseSLockRetryUnlocker.class);
-    private static final long INITIAL_DELAY_FIVE_SEC = 5L;
-    private static final int MAX_1000_LOCKS = 1000;
+    private static final int MAX_QUEUED_LOCKS = 1000;
     private static final ScheduledExecutorService scheduledThreadPoolExecutor = ScheduledExecutors
             .newSingleThreadScheduledExecutor(Threads.newThreadFactory("db-lock-retry-unlock"));
 
@@ -39,14 +40,14 @@ public class DatabaseSLockRetryUnlocker {
     private final SLockDao sLockDao;
 
     //состояние
-    private final BlockingQueue<ScheduledForDeletionSLockInfo> unlockQueue = new LinkedBlockingQueue<>(MAX_1000_LOCKS);
+    private final BlockingQueue<ScheduledForDeletionSLockInfo> unlockQueue = new LinkedBlockingQueue<>(MAX_QUEUED_LOCKS);
     private final ScheduledFuture<?> unlockTask;
 
     public DatabaseSLockRetryUnlocker(SLockDao sLockDao) {
         Assert.notNull(sLockDao, "sLockDao is mandatory for db-retry-unlock");
         this.sLockDao = sLockDao;
         this.unlockTask = scheduledThreadPoolExecutor.scheduleWithFixedDelay(
-                this::tryUnlock, INITIAL_DELAY_FIVE_SEC, INITIAL_DELAY_FIVE_SEC, TimeUnit.SECONDS);
+                this::tryUnlock, RETRY_UNLOCKER_RUNS_EVERY_FIVE_SECONDS, RETRY_UNLOCKER_RUNS_EVERY_FIVE_SECONDS, TimeUnit.SECONDS);
     }
 
     public void destroy() {
