@@ -40,16 +40,16 @@ public class Countries {
         try {
             countryList = loadCountries();
 
-            Map<String, Country> countryMap1 = new HashMap<>();
+            Map<String, Country> countriesByName = new HashMap<>();
 
             countryList.forEach(country -> {
-                countryMap1.put(country.getName().toLowerCase(), country);
+                countriesByName.put(country.getName().toLowerCase(), country);
                 if (CollectionUtils.isNotEmpty(country.getAlternativeNames())) {
-                    country.getAlternativeNames().forEach(n -> countryMap1.put(n.toLowerCase(), country));
+                    country.getAlternativeNames().forEach(n -> countriesByName.put(n.toLowerCase(), country));
                 }
             });
 
-            iso3166ByName = ImmutableMap.copyOf(countryMap1);
+            iso3166ByName = ImmutableMap.copyOf(countriesByName);
             iso3166ByAlpha2 = ImmutableMap.copyOf(countryList.stream()
                 .collect(Collectors.toMap(c -> c.getAlpha2().toLowerCase(), c -> c)));
             iso3166ByAlpha3 = ImmutableMap.copyOf(countryList.stream()

@@ -130,12 +130,12 @@ public class SimpleStringTemplate {
     }
 
     private LocalDateTime parseDateInDifferentFormats(String dateString) throws DateTimeException {
-        List<String> dateFormates = new ArrayList();
+        List<String> dateFormats = new ArrayList();
 
-        dateFormates.add("dd.MM.yyyy HH:mm:ss");
-        dateFormates.add("yyyy-MM-dd HH:mm:ss");
+        dateFormats.add("dd.MM.yyyy HH:mm:ss");
+        dateFormats.add("yyyy-MM-dd HH:mm:ss");
 
-        for (String format : dateFormates) {
+        for (String format : dateFormats) {
 
             try {
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format);

@@ -197,10 +197,10 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
                 if (!asyncLock.isLocked()) {
                     // lock critical race-condition region
                     synchronized (cache) {
-                        AsyncLockImpl asyncLockAfretSync = cache.get(lockId);
+                        AsyncLockImpl asyncLockAfterSync = cache.get(lockId);
                         // if lock still the same or still expired, renewing lock
-                        if ((asyncLockAfretSync == asyncLock) ||
-                                ((asyncLockAfretSync != null) && !asyncLockAfretSync.isLocked())) {
+                        if ((asyncLockAfterSync == asyncLock) ||
+                                ((asyncLockAfterSync != null) && !asyncLockAfterSync.isLocked())) {
                             cache.put(lockId, this);
                             super.lock();
                             logger.trace("renew asyncLock:{} to {} expiring: {}, now: {}",
@@ -227,12 +227,12 @@ public class InMemorySLockProvider implements SLockProvider, ExpiringLockProvide
                 // first check in some region without lock check
                 if ((asyncLock = cache.get(lockId)) != null) {
                     synchronized (cache) {
-                        AsyncLockImpl asyncLockAfretSync = cache.get(lockId);
+                        AsyncLockImpl asyncLockAfterSync = cache.get(lockId);
                         // if we try unlock from other instance throw error
-                        if ((asyncLockAfretSync != this)) {
+                        if ((asyncLockAfterSync != this)) {
                             throw new IllegalArgumentException("cannot unlock lock from wrong instance");
                         }
-                        if (asyncLockAfretSync.isLocked()) {
+                        if (asyncLockAfterSync.isLocked()) {
                             cache.remove(lockId);
                             asyncLock.unlock();
                         }

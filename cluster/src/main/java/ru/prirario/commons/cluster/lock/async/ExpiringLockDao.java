@@ -154,8 +154,8 @@ public class ExpiringLockDao<D extends DistributedExpiringLockModelInternal> imp
     @Override
     public int removeLocks(@NotNull Duration expirePeriod) {
         Instant loggableDate = Instant.now().minus(expirePeriod);
-        long toEpochMilli = loggableDate.toEpochMilli();
-        Integer removeCount = transactionTemplate.execute(status -> jdbc.update(CLEANUP_SQL, new MapSqlParameterSource().addValue("createdDateExpiration", toEpochMilli)));
+        long createdDateExpiration = loggableDate.toEpochMilli();
+        Integer removeCount = transactionTemplate.execute(status -> jdbc.update(CLEANUP_SQL, new MapSqlParameterSource().addValue("createdDateExpiration", createdDateExpiration)));
         logger.debug("{} Async locks were removed before {}", removeCount, dateTimeFormatter.format(loggableDate));
         return removeCount;
     }

@@ -115,19 +115,19 @@ class RetriableProcessor {
   private void execute(InnerRetriableContext context) {
     String uid = context.uid();
     Retriable<Object> retriable = context.retriable();
-    RetriableContext<Object> retrialbeContext = new RetriableContext<>(context.data(), context.attemptNumber());
+    RetriableContext<Object> retriableContext = new RetriableContext<>(context.data(), context.attemptNumber());
     try {
-      retriable.execute(retrialbeContext);
+      retriable.execute(retriableContext);
       retriableDao.delete(uid, processId());
     } catch (Exception ex) {
-      if (retriable.maxAttempts(retrialbeContext) <= context.attemptNumber() + 1) {
+      if (retriable.maxAttempts(retriableContext) <= context.attemptNumber() + 1) {
         boolean moved = retriableDao.moveToTrash(uid, TrashReason.ATTEMPTS_EXCEEDED, processId());
         if (moved) {
           logger.error("Maximum number of attempts exceeded for retriable task with uid = {}. It was moved to trash.", uid);
           if (retriable instanceof FailAllAttemptsHandler) {
             logger.debug("onFailAllAttempts handler will be executed.");
             try {
-              ((FailAllAttemptsHandler) retriable).handler(retrialbeContext, ex);
+              ((FailAllAttemptsHandler) retriable).handler(retriableContext, ex);
             } catch (Exception e) {
               logger.error("Exception occurred during executing onFailAllAttempts", e);
             }

@@ -95,8 +95,8 @@ public class DefaultZabbixSender implements ZabbixSender {
     @NotNull
     private String getResponseJson(InputStream inputStream) throws IOException {
         byte[] responseSignature = new byte[SIGNATURE.length];
-        int readed = ByteStreams.read(inputStream, responseSignature, 0, responseSignature.length);
-        Validate.isTrue(readed == SIGNATURE.length, "Response signature is invalid");
+        int signatureBytesRead = ByteStreams.read(inputStream, responseSignature, 0, responseSignature.length);
+        Validate.isTrue(signatureBytesRead == SIGNATURE.length, "Response signature is invalid");
         Validate.isTrue(Arrays.equals(SIGNATURE, responseSignature));
         int length = 0;
         int lengthPart = inputStream.read();

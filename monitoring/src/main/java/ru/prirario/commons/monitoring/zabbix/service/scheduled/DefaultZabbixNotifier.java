@@ -42,9 +42,9 @@ public class DefaultZabbixNotifier<T extends ZabbixMonitorableObject> implements
 
     @Override
     public void publishMetrics(List<T> metrics) {
-        metrics.forEach(monitorableCertificate -> zabbixSenderService.sendAsync(metricHost,
-                String.format(metricKeyTemplate, monitorableCertificate.getUniqueKey()),
-                monitorableCertificate.getValue()));
+        metrics.forEach(monitorableObject -> zabbixSenderService.sendAsync(metricHost,
+                String.format(metricKeyTemplate, monitorableObject.getUniqueKey()),
+                monitorableObject.getValue()));
     }
 
     @Override
