@@ -14,7 +14,7 @@ public class ProxyUtils {
         try {
             if (AopUtils.isAopProxy(bean) && bean instanceof Advised) {
                 Advised advised = (Advised) bean;
-                bean = (T) advised.getTargetSource().getTarget();
+                bean = advised.getTargetSource().getTarget();
             }
             return (T)bean;
         } catch(Exception ex) {

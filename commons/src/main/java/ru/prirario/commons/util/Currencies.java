@@ -75,7 +75,7 @@ public class Currencies {
         try {
             Method method = Currency.class.getDeclaredMethod("getInstance", String.class, int.class, int.class);
             method.setAccessible(true);
-            return (Currency) method.invoke(method, currencyCode, defaultFractionDigits, numericCode);
+            return (Currency) method.invoke(null, currencyCode, defaultFractionDigits, numericCode);
         } catch (Exception e) {
             logger.debug("Error creating currency, currencyCode[{}], defaultFractionDigits[{}], numericCode[{}]",
                     currencyCode, defaultFractionDigits, numericCode);

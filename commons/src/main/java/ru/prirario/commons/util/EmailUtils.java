@@ -22,7 +22,7 @@ public class EmailUtils {
     private final static String DELIMITER = ",";
 
     public static boolean isValidEmail(String email) {
-        return isValidEmail(email, (Integer) null);
+        return isValidEmail(email, null);
     }
 
     public static boolean isValidEmail(String email, Integer maxLength) {

@@ -132,7 +132,7 @@ public class SimpleStringTemplate {
     private LocalDateTime parseDateInDifferentFormats(String dateString) throws DateTimeException {
         List<String> dateFormats = new ArrayList();
 
-        dateFormats.add("dd.MM.yyyy HH:mm:ss");
+        dateFormats.add(DEFAULT_DATE_FORMAT);
         dateFormats.add("yyyy-MM-dd HH:mm:ss");
 
         for (String format : dateFormats) {

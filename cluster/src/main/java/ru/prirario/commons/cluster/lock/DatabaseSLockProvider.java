@@ -139,8 +139,7 @@ public class DatabaseSLockProvider implements SLockProvider, ExpiringLockProvide
         Method getDataSourceMethod = ReflectionUtils.findMethod(transactionManager.getClass(), "getDataSource");
 
         try {
-            DataSource dataSource = (DataSource) getDataSourceMethod.invoke(transactionManager);
-            return dataSource;
+            return (DataSource) getDataSourceMethod.invoke(transactionManager);
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new DataSourceExtractionException(transactionManager, e);
         }

@@ -157,9 +157,8 @@ public class DatabaseSessionPersister implements SessionPersister {
                     (rs, rowNum) -> {
                         byte[] encryptedValue = rs.getBytes("VALUE");
                         String iv = SQLResultReader.readString(rs, "IV");
-                        @SuppressWarnings({"UnnecessaryLocalVariable", "unchecked"})
-                        T value = (T) serializer.deserialize(blobEncoder.decrypt(new EncryptedBlob(encryptedValue, iv)), clazz);
-                        return new SessionPersistenceValue<>(value,
+                        return new SessionPersistenceValue<>(
+                                serializer.deserialize(blobEncoder.decrypt(new EncryptedBlob(encryptedValue, iv)), clazz),
                                 SQLResultReader.readLong(rs, "EXPIRE_AFTER_ACCESS_MILLIS"),
                                 SQLResultReader.readLong(rs, "EXPIRE_AFTER_WRITE_MILLIS"),
                                 SQLResultReader.readRequiredLong(rs, "CREATION_TIME_MILLIS"),

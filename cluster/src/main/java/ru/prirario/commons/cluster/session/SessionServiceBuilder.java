@@ -110,8 +110,6 @@ public class SessionServiceBuilder<T extends Serializable> {
                 .findAny()
                 .orElseThrow(() ->
                         new IllegalStateException(String.format("SessionPersister of type [%s] is not configured", persisterType)));
-        SessionService<T> sessionService =
-                new SessionService<>(persister, clazz, alias, expireAfterAccessMillis, expireAfterWriteMillis);
-        return sessionService;
+        return new SessionService<>(persister, clazz, alias, expireAfterAccessMillis, expireAfterWriteMillis);
     }
 }

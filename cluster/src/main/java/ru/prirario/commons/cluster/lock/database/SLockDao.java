@@ -20,7 +20,6 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
-import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.CollectionUtils;
 
@@ -41,7 +40,7 @@ public class SLockDao implements LockDao<PersistedLock, String> {
     @Override
     public PersistedLock insertLock(String lockId) {
         final PersistedLock persistedLock = new PersistedLock(processId, lockId, new Date());
-        transactionTemplate.execute((TransactionCallback<Void>) status -> {
+        transactionTemplate.execute(status -> {
             logger.trace("Insert " + persistedLock);
 
             jdbc.update("INSERT INTO DB_LOCK (LOCK_ID, PROCESS_ID, CREATED_DATE ) " +

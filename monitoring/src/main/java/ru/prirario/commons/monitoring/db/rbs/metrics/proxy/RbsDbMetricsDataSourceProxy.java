@@ -69,7 +69,7 @@ public class RbsDbMetricsDataSourceProxy extends DelegatingDataSource {
                 RbsDbMetricsProxyUtils.updateMetricsForStatement(metrics, (String) args[0]);
             }
             if (result instanceof Statement && name.equals("createStatement")) {
-                return proxy(Statement.class, (Statement) result);
+                return proxy(Statement.class, result);
             }
             return result;
         }
